@@ -10,7 +10,7 @@ public class DYHFileUploader
      * The type codes are not contiguous: S3 is 10, not 2. Pass one of these constants to init.
      */
     public static final int TypeS3              =   10;    // S3 Uploader
-    private int nativeFileUploader;
+    private long nativeFileUploader;
     private int nativeGlobalRef;
 
     private static final String TAG = DYHFileUploader.class.getName();
