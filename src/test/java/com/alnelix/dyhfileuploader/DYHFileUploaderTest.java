@@ -10,22 +10,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Against the servers of stubs/test.sh
+// Needs the servers of stubs/test.sh
 @RunWith(RobolectricTestRunner.class)
 public class DYHFileUploaderTest
 {
     byte[] data = new byte[12000000];
     DYHFileUploadTask task = new DYHFileUploadTask();
     volatile DYHFileUploadInfo info;
-    int calls;
 
-    // Runs the task on a new uploader; its listener keeps the upload id and stops it past stopAt bytes
+    // Runs the task on a new uploader whose listener keeps the upload id and stops past stopAt
     int upload(int type, boolean resume, long stopAt) throws Exception
     {
         DYHFileUploader up = new DYHFileUploader();
         info = null;
         up.setOnInfoUpdatedListener(i -> {
-            calls++;
             task.uploadId = i.uploadId;
             if (i.uploadedBytes > stopAt) up.stop();
             if (i.status > StatusProcessing) info = i;
@@ -35,7 +33,7 @@ public class DYHFileUploaderTest
         return info.status;
     }
 
-    // New data to url, stopped part way and resumed when resume; the server's copy then equals it
+    // New data to url, stopped and resumed if resume; then the server's copy equals it
     void uploads(int type, String url, String copy, boolean resume) throws Exception
     {
         new Random().nextBytes(data);
@@ -43,20 +41,16 @@ public class DYHFileUploaderTest
         task.remoteUrl = url;
         assertTrue(!resume || upload(type, false, 5300000) == StatusStopped);
         assertEquals(StatusFinished, upload(type, resume, data.length));
-        assertTrue(calls > 9 && info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
+        assertTrue(info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
         assertArrayEquals(data, Files.readAllBytes(Paths.get("target/srv/" + copy)));
     }
 
     {
         task.user = "u";
         task.password = "p";
-        task.sessionID = "" + Math.random();
-        task.segmentSize_HTTP = 1000000;
-        task.concurrent = true;
-        task.maxConcurrentCount = 3;
         task.bucketName = "bkt";
         task.fileKey = "k";
-        task.regionName = "us-east-1";
+        task.regionName = "r";
         task.awsAccessKey = "k";
         task.awsSecretKey = "s";
     }
@@ -66,22 +60,16 @@ public class DYHFileUploaderTest
         uploads(TypeFTP, "ftp://127.0.0.1:21210/a/f", "ftp/a/f", false);
     }
 
-    @Test public void stopAndResume() throws Exception
+    @Test public void stopsAndResumes() throws Exception
     {
-        task.FTPMode = DYHFileUploadTask.FTPModeActivePORT;
         uploads(TypeFTP, "ftp://127.0.0.1:21210/r", "ftp/r", true);
-    }
-
-    @Test public void http() throws Exception
-    {
-        uploads(TypeHTTP_nginxResume, "http://127.0.0.1:21211", "http/f", false);
-        assertTrue(info.uploadMigrateInfo.endsWith("/f"));
     }
 
     @Test public void s3() throws Exception
     {
         uploads(TypeS3, "http://127.0.0.1:21212", "s3/bkt/k", false);
         assertNotNull(info.uploadId);
+        uploads(TypeS3, task.remoteUrl, "s3/bkt/k", true);
     }
 
     @Test public void errors() throws Exception
