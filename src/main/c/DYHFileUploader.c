@@ -16,19 +16,19 @@
 #define J(r,n,...) r Java_com_alnelix_dyhfileuploader_DYHFileUploader_##n(JNIEnv*e,jobject o,##__VA_ARGS__){U*u=(U*)E GetLongField(e,o,NF);
 enum{RU,LU,US,PW,BN,RN,FK,HO,AK,SK,UI,NS};
 static char*SN[]={"remoteUrl","localUrl","user","password","bucketName","regionName","fileKey","host","awsAccessKey","awsSecretKey","uploadId"};
-typedef struct{char*s[NS],*uid,*b;size_t bn;int type,mode,resume,res,fd,st;volatile int run,stop;long to,psz,total,done,sent,code;double t0;pthread_t th;jobject o;JNIEnv*e;}U;
+typedef struct{char*s[NS],*uid,*b;size_t bn;int type,mode,resume,res,fd,st;volatile int run,stop;long to,psz,total,done,sent,code;double t0,t1;pthread_t th;jobject o;JNIEnv*e;}U;
 typedef struct{char*tag;long off,len,pos,held;}P;
 static JavaVM*vm;
 static __thread U*u;
 static double now(){struct timespec t;clock_gettime(CLOCK_MONOTONIC,&t);return t.tv_sec+t.tv_nsec/1e9;}
 static void fill(JNIEnv*e,jobject i,U*u){
- double t=now()-u->t0,v=u->sent/t;
+ double t=(u->run?now():u->t1)-u->t0,v=u->sent/t;
  SF(Long,"totalBytes","J",u->total);SF(Long,"uploadedBytes","J",u->done);SF(Long,"httpStatusCode","J",u->code);SF(Int,"status","I",u->st);
  SF(Double,"timeUsed","D",t);SF(Double,"speed","D",v);SF(Double,"timeRemain","D",v>0?(u->total-u->done)/v:-1);
  SF(Object,"uploadId","Ljava/lang/String;",u->uid?E NewStringUTF(e,u->uid):0);
 }
 static void upd(){
- JNIEnv*e=u->e;jobject o=u->o;E PushLocalFrame(e,9);
+ JNIEnv*e=u->e;jobject o=u->o;E PushLocalFrame(e,16);
  fill(e,E GetObjectField(e,o,F(o,"info","Lcom/alnelix/dyhfileuploader/DYHFileUploadInfo;")),u);
  E CallVoidMethod(e,o,E GetMethodID(e,E GetObjectClass(e,o),"InfoUpdatedCallback","()V"));E PopLocalFrame(e,0);
 }
@@ -75,7 +75,7 @@ static void*work(U*w){
   fputs("</CompleteMultipartUpload>",f);fclose(f);r=req(&q,x);free(x);
  }
  for(k=0;k<n;k++)free(p[k].tag);
- free(p);close(u->fd);u->st=u->stop?2:r?4:3;upd();u->run=0;(*vm)->DetachCurrentThread(vm);return 0;
+ free(p);close(u->fd);u->t1=now(),u->st=u->stop?2:r?4:3;upd();u->run=0;(*vm)->DetachCurrentThread(vm);return 0;
 }
 J(jboolean,init,jint t)
  if(t&&t!=10)return 0;

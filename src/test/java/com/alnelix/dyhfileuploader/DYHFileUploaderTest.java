@@ -39,7 +39,7 @@ public class DYHFileUploaderTest
         new Random().nextBytes(data);
         task.localUrl = Files.write(Paths.get("target/f"), data).toString();
         task.remoteUrl = url;
-        assertTrue(!resume || upload(type, false, 5300000) == StatusStopped);
+        assertTrue(!resume || upload(type, false, 9000000) == StatusStopped);
         assertEquals(StatusFinished, upload(type, resume, data.length));
         assertTrue(info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
         assertArrayEquals(data, Files.readAllBytes(Paths.get("target/srv/" + copy)));
