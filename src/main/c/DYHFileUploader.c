@@ -17,7 +17,7 @@
 enum{RU,LU,US,PW,BN,RN,FK,HO,AK,SK,UI,NS};
 static char*SN[]={"remoteUrl","localUrl","user","password","bucketName","regionName","fileKey","host","awsAccessKey","awsSecretKey","uploadId"};
 typedef struct{char*s[NS],*uid,*b;size_t bn;int type,mode,resume,res,fd,st;volatile int run,stop;long to,psz,total,done,sent,code;double t0,t1;pthread_t th;jobject o;JNIEnv*e;}U;
-typedef struct{char*tag;long off,len,pos,held;}P;
+typedef struct{char*tag;long off,len,pos;}P;
 static JavaVM*vm;
 static __thread U*u;
 static double now(){struct timespec t;clock_gettime(CLOCK_MONOTONIC,&t);return t.tv_sec+t.tv_nsec/1e9;}
@@ -66,9 +66,9 @@ static void*work(U*w){
  if(u->type){
   if(!u->res||u->s[UI])free(u->uid),u->uid=u->res?strdup(u->s[UI]):0;
   if(!(r=req(&q,u->uid?0:""))&&!u->uid)u->uid=xml(u->b,"UploadId");
-  else for(t=u->b;(t=strstr(t,"<PartNumber>"));t++)if((k=atol(t+12)-1)>=0&&k<n)p[k].held=1,p[k].tag=xml(t,"ETag");
+  else for(t=u->b;(t=strstr(t,"<PartNumber>"));t++)if((k=atol(t+12)-1)>=0&&k<n)p[k].tag=xml(t,"ETag");
  }
- for(k=0;!r&&!u->stop&&k<n;k++)if(p[k].held)u->done+=p[k].len;else r=req(p+k,0);
+ for(k=0;!r&&!u->stop&&k<n;k++)if(p[k].tag)u->done+=p[k].len;else r=req(p+k,0);
  if(!r&&!u->stop&&u->type){
   f=open_memstream(&x,&z);fputs("<CompleteMultipartUpload>",f);
   for(k=0;k<n;k++)fprintf(f,"<Part><PartNumber>%ld</PartNumber><ETag>%s</ETag></Part>",k+1,p[k].tag);
