@@ -1,4 +1,4 @@
-// The natives of DYHFileUploader, over libcurl: FTP and S3 uploads
+// DYHFileUploader's natives: FTP and S3 uploads over libcurl
 #include <jni.h>
 #include <curl/curl.h>
 #include <fcntl.h>

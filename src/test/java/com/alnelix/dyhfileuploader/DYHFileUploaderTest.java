@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-// Needs the servers of stubs/test.sh
+// Needs stubs/test.sh
 @RunWith(RobolectricTestRunner.class)
 public class DYHFileUploaderTest
 {
@@ -40,6 +40,7 @@ public class DYHFileUploaderTest
         task.localUrl = Files.write(Paths.get("target/f"), data).toString();
         task.remoteUrl = url;
         assertTrue(!resume || upload(type, false, 9000000) == StatusStopped);
+        Thread.sleep(999); // s3proxy clears an aborted part late
         assertEquals(StatusFinished, upload(type, resume, data.length));
         assertTrue(info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
         assertArrayEquals(data, Files.readAllBytes(Paths.get("target/srv/" + copy)));
