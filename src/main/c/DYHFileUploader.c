@@ -58,7 +58,7 @@ static int req(P*p,char*post){
  if(u->type)u->code=r;
  curl_easy_cleanup(c),curl_slist_free_all(h),fclose(f);return x||u->type&&r/100!=2;
 }
-static char*xml(char*x,char*n){char b[99];sprintf(b,"<%s>",n);return x&&(x=strstr(x,b))?(x+=strlen(b),strndup(x,strcspn(x,"<"))):0;}
+static char*xml(char*x,char*n){char b[99];sprintf(b,"<%s>",n);return(x=strstr(x,b))?(x+=strlen(b),strndup(x,strcspn(x,"<"))):0;}
 static void*work(U*w){
  u=w,u->th=pthread_self();(*vm)->AttachCurrentThread(vm,(void**)&u->e,0);
  long g=u->type?u->psz:u->total+1,n=(u->total+g-1)/g,k,r=0;P q={0},*p=calloc(n+1,sizeof(P));char*x,*t;size_t z;FILE*f;

@@ -18,7 +18,7 @@ public class DYHFileUploaderTest
     DYHFileUploadTask task = new DYHFileUploadTask();
     volatile DYHFileUploadInfo info;
 
-    // Runs the task on a new uploader whose listener keeps the upload id and stops past stopAt
+    // Runs the task on a new uploader; the listener keeps the upload id, stops past stopAt
     int upload(int type, boolean resume, long stopAt) throws Exception
     {
         DYHFileUploader up = new DYHFileUploader();
