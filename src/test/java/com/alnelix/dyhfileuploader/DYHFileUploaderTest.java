@@ -17,6 +17,7 @@ public class DYHFileUploaderTest
     byte[] data = new byte[12000000];
     DYHFileUploadTask task = new DYHFileUploadTask();
     volatile DYHFileUploadInfo info;
+    int calls;
 
     // Runs the task on a new uploader; the listener keeps the upload id, stops past stopAt
     int upload(int type, boolean resume, long stopAt) throws Exception
@@ -24,6 +25,7 @@ public class DYHFileUploaderTest
         DYHFileUploader up = new DYHFileUploader();
         info = null;
         up.setOnInfoUpdatedListener(i -> {
+            calls++;
             task.uploadId = i.uploadId;
             if (i.uploadedBytes > stopAt) up.stop();
             if (i.status > StatusProcessing) info = i;
@@ -40,9 +42,9 @@ public class DYHFileUploaderTest
         task.localUrl = Files.write(Paths.get("target/f"), data).toString();
         task.remoteUrl = url;
         assertTrue(!resume || upload(type, false, 9000000) == StatusStopped);
-        Thread.sleep(999); // s3proxy clears an aborted part late
+        Thread.sleep(999); // s3proxy settles
         assertEquals(StatusFinished, upload(type, resume, data.length));
-        assertTrue(info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
+        assertTrue(calls > 9 && info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
         assertArrayEquals(data, Files.readAllBytes(Paths.get("target/srv/" + copy)));
     }
 
