@@ -19,7 +19,7 @@ public class DYHFileUploaderTest
     volatile DYHFileUploadInfo info;
     int calls;
 
-    // Runs the task on a new uploader; the listener keeps the upload id, stops past stopAt
+    // Runs the task on a new uploader; the listener keeps the uploadId, stops past stopAt
     int upload(int type, boolean resume, long stopAt) throws Exception
     {
         DYHFileUploader up = new DYHFileUploader();
@@ -35,14 +35,14 @@ public class DYHFileUploaderTest
         return info.status;
     }
 
-    // New data to url, stopped and resumed if resume; then the server's copy equals it
+    // New data to url, stopped and resumed if resume; the server's copy equals it
     void uploads(int type, String url, String copy, boolean resume) throws Exception
     {
         new Random().nextBytes(data);
         task.localUrl = Files.write(Paths.get("target/f"), data).toString();
         task.remoteUrl = url;
         assertTrue(!resume || upload(type, false, 9000000) == StatusStopped);
-        Thread.sleep(999); // s3proxy settles
+        Thread.sleep(resume ? 999 : 0); // s3proxy settles
         assertEquals(StatusFinished, upload(type, resume, data.length));
         assertTrue(calls > 9 && info.speed * info.timeUsed < (resume ? 11e6 : 13e6));
         assertArrayEquals(data, Files.readAllBytes(Paths.get("target/srv/" + copy)));
