@@ -88,8 +88,7 @@ public class DYHFileUploadTask
         resume = true;
         timeOut = 0L;
 
-        // 0 is FTPModePassiveEPSV, the documented default.
-        FTPMode = 0;
+        FTPMode = FTPModePassiveEPSV;
         // 5 * 1024 * 1024 = 5242880 bytes, matching the stated default segment size.
         segmentSize_HTTP = 5 * 1024 * 1024;
         sessionID = null;
