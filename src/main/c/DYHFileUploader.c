@@ -82,12 +82,13 @@ J(jboolean,init,jint t)
  u=calloc(1,sizeof(U));u->type=t,u->o=E NewGlobalRef(e,o);E GetJavaVM(e,&vm);E SetLongField(e,o,NF,(long)u);return 1;
 }
 J(jboolean,setTask,jobject t)
- for(int k=0;u&&k<NS;k++){
+ if(!u)return 0;
+ for(int k=0;k<NS;k++){
   jstring j=TF(Object,SN[k],"Ljava/lang/String;");const char*c=j?E GetStringUTFChars(e,j,0):0;
   free(u->s[k]),u->s[k]=c?strdup(c):0;if(c)E ReleaseStringUTFChars(e,j,c);
  }
- if(u)u->resume=TF(Boolean,"resume","Z"),u->mode=TF(Int,"FTPMode","I"),u->to=TF(Long,"timeOut","J"),u->psz=TF(Long,"uploadPartSize_S3","J");
- return!!u;
+ u->resume=TF(Boolean,"resume","Z"),u->mode=TF(Int,"FTPMode","I"),u->to=TF(Long,"timeOut","J"),u->psz=TF(Long,"uploadPartSize_S3","J");
+ return 1;
 }
 J(jboolean,getInfo,jobject i)if(u)fill(e,i,u);return!!u;}
 J(jboolean,start,jboolean res)
